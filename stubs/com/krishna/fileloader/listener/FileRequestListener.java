@@ -1,0 +1,14 @@
+/*
+ * Part of the FileLoader replacement (see FileLoader): the callbacks of one load.
+ */
+package com.krishna.fileloader.listener;
+
+import com.krishna.fileloader.pojo.FileResponse;
+import com.krishna.fileloader.request.FileLoadRequest;
+
+public interface FileRequestListener<T> {
+
+    void onLoad(FileLoadRequest request, FileResponse<T> response);
+
+    void onError(FileLoadRequest request, Throwable t);
+}
