@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -42,6 +43,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The launcher and its saved-file screens: jobs 1, 6 and 7.
@@ -54,9 +56,19 @@ public class HomeActivityTest {
     private File folder;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         folder = new File(app.getExternalFilesDir(null), "InstantDownloader");
         folder.mkdirs();
+        forgetOldFolders();
+    }
+
+    /**
+     * Each test has its own files dir, which a device never changes: FileProvider keeps the first.
+     */
+    static void forgetOldFolders() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         ShadowSettings.setCanDrawOverlays(true);
     }
 

@@ -123,7 +123,9 @@ public class ClipboardMonitorService extends Service {
         Log.i("EXIT", "ondestroy!");
         Intent broadcastIntent = new Intent("start.service");
         // Sends a broadcast with action "start.service" whenever the service is destroyed, so a
-        // receiver listening for it can start the service again.
+        // receiver listening for it can start the service again. The package makes it explicit,
+        // which a receiver declared in the manifest needs from Android O on.
+        broadcastIntent.setPackage(getPackageName());
         sendBroadcast(broadcastIntent);
     }
 
@@ -475,6 +477,8 @@ public class ClipboardMonitorService extends Service {
         shareIntent.setType("image/*");
 
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        // A service has no task of its own to start the share in.
+        shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         shareIntent.putExtra(Intent.EXTRA_TEXT, "Instant Downloader https://play.google.com/store/apps/details?id=com.norrotia.instantdownloader");
 
 

@@ -1,0 +1,172 @@
+package com.norrotia.instantdownloader;
+
+import static com.norrotia.instantdownloader.HomeActivityTest.start;
+import static com.norrotia.instantdownloader.HomeActivityTest.windows;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.norrotia.instantdownloader.activity.HomeActivity;
+import com.norrotia.instantdownloader.service.ClipboardMonitorService;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+/**
+ * The clipboard service as HomeActivity starts it: jobs 2, 5 and 8.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClipboardMonitorServiceTest {
+
+    static final byte[] IMAGE = "served image".getBytes(StandardCharsets.UTF_8);
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+    private String base;
+    private ServiceController<ClipboardMonitorService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        serve("/instagram/photo", "<meta property=\"og:image\" content=\"" + base + "/img.jpg\">");
+        serve("/instagram/video", "<meta property=\"og:image\" content=\"" + base + "/thumb.jpg\">"
+                + "<meta property=\"og:video\" content=\"" + base + "/clip.mp4\">");
+        serve("/img.jpg", new String(IMAGE, StandardCharsets.UTF_8));
+        server.start();
+
+        HomeActivityTest.forgetOldFolders();
+        start(new Intent(app, HomeActivity.class));
+        service = Robolectric.buildService(ClipboardMonitorService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private void serve(String path, final String body) {
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+    }
+
+    static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.call());
+    }
+
+    private void copy(String text) {
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("link", text));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View overlay(int id) {
+        for (View view : windows())
+            if (view.findViewById(id) != null) return view.findViewById(id);
+        return null;
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(view, MotionEvent.ACTION_UP, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void instagramTextShowsOverlaysThatCloseAndMove() {
+        copy("hello world");
+        assertNull(overlay(R.id.root_container));
+
+        copy(base + "/instagram/photo");
+        View download = overlay(R.id.root_container);
+        View repost = overlay(R.id.root_container1);
+        assertTrue(download != null && repost != null);
+
+        int x = ((WindowManager.LayoutParams) repost.getLayoutParams()).x;
+        touch(repost, MotionEvent.ACTION_DOWN, 300, 300);
+        touch(repost, MotionEvent.ACTION_MOVE, 100, 340);
+        WindowManager.LayoutParams moved = (WindowManager.LayoutParams) repost.getLayoutParams();
+        assertEquals(x - 200, moved.x);
+        assertEquals(540, moved.y);
+
+        download.findViewById(R.id.close_btn).performClick();
+        assertNull(overlay(R.id.root_container));
+        repost.findViewById(R.id.close_btn1).performClick();
+        assertNull(overlay(R.id.root_container1));
+    }
+
+    @Test
+    public void repostOverlayDownloadsAPhotoAndSharesIt() throws Exception {
+        copy(base + "/instagram/photo");
+        tap(overlay(R.id.root_container1));
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        File[] saved = new File(app.getExternalFilesDir(null), "InstantDownloader").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().matches("\\d{8}_\\d{6}\\.jpg"));
+        assertArrayEquals(IMAGE, Files.readAllBytes(saved[0].toPath()));
+        assertEquals(Uri.parse(HomeActivityTest.SAVED + saved[0].getName()), share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void repostOverlayRefusesAVideo() throws Exception {
+        copy(base + "/instagram/video");
+        tap(overlay(R.id.root_container1));
+        await(() -> "Video repost not supported!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(app.getExternalFilesDir(null), "InstantDownloader").exists());
+    }
+
+    @Test
+    public void destroyedServiceIsStartedAgain() {
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ClipboardMonitorService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+}
