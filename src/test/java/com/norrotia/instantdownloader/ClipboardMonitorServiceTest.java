@@ -1,6 +1,9 @@
 package com.norrotia.instantdownloader;
 
+import static com.norrotia.instantdownloader.HomeActivityTest.item;
+import static com.norrotia.instantdownloader.HomeActivityTest.items;
 import static com.norrotia.instantdownloader.HomeActivityTest.start;
+import static com.norrotia.instantdownloader.HomeActivityTest.tab;
 import static com.norrotia.instantdownloader.HomeActivityTest.windows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -17,11 +20,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.norrotia.instantdownloader.activity.HomeActivity;
+import com.norrotia.instantdownloader.fragment.PhotosFragment;
+import com.norrotia.instantdownloader.fragment.VideoFragment;
+import com.norrotia.instantdownloader.pojo.Photo;
 import com.norrotia.instantdownloader.service.ClipboardMonitorService;
 import com.sun.net.httpserver.HttpServer;
 
@@ -62,6 +69,7 @@ public class ClipboardMonitorServiceTest {
         serve("/instagram/video", "<meta property=\"og:image\" content=\"" + base + "/thumb.jpg\">"
                 + "<meta property=\"og:video\" content=\"" + base + "/clip.mp4\">");
         serve("/img.jpg", new String(IMAGE, StandardCharsets.UTF_8));
+        serve("/clip.mp4", "served video");
         server.start();
 
         HomeActivityTest.forgetOldFolders();
@@ -160,6 +168,46 @@ public class ClipboardMonitorServiceTest {
         tap(overlay(R.id.root_container1));
         await(() -> "Video repost not supported!".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(app.getExternalFilesDir(null), "InstantDownloader").exists());
+    }
+
+    private static File savedFile(String extension) throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "InstantDownloader");
+        await(() -> folder.list() != null && folder.list().length == 1
+                && folder.list()[0].matches("\\d{8}_\\d{6}\\" + extension));
+        return folder.listFiles()[0];
+    }
+
+    @Test
+    public void downloadOverlayOpensThePhotoPostForDownload() throws Exception {
+        copy(base + "/instagram/photo");
+        tap(overlay(R.id.root_container));
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), open.getComponent().getClassName());
+        HomeActivity activity = start(open);
+        await(() -> !items(activity, PhotosFragment.class).isEmpty());
+        Photo post = items(activity, PhotosFragment.class).get(0);
+        assertEquals("insta", post.getType());
+        assertEquals(base + "/img.jpg", post.getUri());
+
+        item(tab(activity, PhotosFragment.class), 0, R.id.fabDown).performClick();
+        File saved = savedFile(".jpg");
+        assertArrayEquals(IMAGE, Files.readAllBytes(saved.toPath()));
+        await(() -> items(activity, PhotosFragment.class).size() == 2);
+        assertEquals(saved.getAbsolutePath(), items(activity, PhotosFragment.class).get(1).getUri());
+    }
+
+    @Test
+    public void videoPostOpensInTheVideosTabForDownload() throws Exception {
+        HomeActivity activity = start(new Intent(app, HomeActivity.class).putExtra("url", base + "/instagram/video"));
+        await(() -> !items(activity, VideoFragment.class).isEmpty());
+        assertEquals(base + "/thumb.jpg////" + base + "/clip.mp4", items(activity, VideoFragment.class).get(0).getUri());
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
+
+        item(tab(activity, VideoFragment.class), 0, R.id.fabDown).performClick();
+        File saved = savedFile(".mp4");
+        assertEquals("served video", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        await(() -> items(activity, VideoFragment.class).size() == 2);
+        assertEquals("local", items(activity, VideoFragment.class).get(1).getType());
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.norrotia.instantdownloader.activity.HomeActivity;
 import com.norrotia.instantdownloader.fragment.PhotosFragment;
 import com.norrotia.instantdownloader.fragment.VideoFragment;
+import com.norrotia.instantdownloader.pojo.Photo;
 import com.norrotia.instantdownloader.service.ClipboardMonitorService;
 
 import org.junit.Before;
@@ -86,10 +87,21 @@ public class HomeActivityTest {
         return activity;
     }
 
-    static RecyclerView tab(HomeActivity activity, Class<? extends Fragment> kind) {
+    static Fragment fragment(HomeActivity activity, Class<? extends Fragment> kind) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-            if (fragment.getClass() == kind) return (RecyclerView) fragment.getView();
+            if (fragment.getClass() == kind) return fragment;
         throw new AssertionError(kind);
+    }
+
+    static RecyclerView tab(HomeActivity activity, Class<? extends Fragment> kind) {
+        return (RecyclerView) fragment(activity, kind).getView();
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Photo> items(HomeActivity activity, Class<? extends Fragment> kind) throws Exception {
+        Field list = PhotosFragment.class.getDeclaredField("photoList");
+        list.setAccessible(true);
+        return (List<Photo>) list.get(fragment(activity, kind));
     }
 
     static View item(RecyclerView list, int position, int id) {
@@ -214,5 +226,18 @@ public class HomeActivityTest {
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/mp4", play.getType());
         assertEquals(video.getAbsolutePath(), play.getData().toString());
+    }
+
+    @Test
+    public void invalidUrlShowsTheSavedFilesAlone() throws Exception {
+        save(folder, "20260101_101010.jpg", new byte[]{1});
+        HomeActivity activity = start(new Intent(app, HomeActivity.class).putExtra("url", "no link"));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<Photo> photos = items(activity, PhotosFragment.class);
+        assertEquals(1, photos.size());
+        assertEquals("local", photos.get(0).getType());
+        assertTrue(items(activity, VideoFragment.class).isEmpty());
     }
 }
