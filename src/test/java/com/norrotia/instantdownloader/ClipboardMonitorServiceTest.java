@@ -72,7 +72,7 @@ public class ClipboardMonitorServiceTest {
         serve("/clip.mp4", "served video");
         server.start();
 
-        HomeActivityTest.forgetOldFolders();
+        HomeActivityTest.resetHost();
         start(new Intent(app, HomeActivity.class));
         service = Robolectric.buildService(ClipboardMonitorService.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);

@@ -40,8 +40,8 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -60,13 +60,14 @@ public class HomeActivityTest {
     public void setUp() throws Exception {
         folder = new File(app.getExternalFilesDir(null), "InstantDownloader");
         folder.mkdirs();
-        forgetOldFolders();
+        resetHost();
     }
 
     /**
-     * Each test has its own files dir, which a device never changes: FileProvider keeps the first.
+     * Grants the overlay permission. Each test has its own files dir, which a device never
+     * changes, so FileProvider's remembered one is dropped.
      */
-    static void forgetOldFolders() throws Exception {
+    static void resetHost() throws Exception {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
@@ -74,11 +75,7 @@ public class HomeActivityTest {
     }
 
     static File save(File folder, String name, byte[] bytes) throws Exception {
-        File file = new File(folder, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
-        }
-        return file;
+        return Files.write(new File(folder, name).toPath(), bytes).toFile();
     }
 
     static HomeActivity start(Intent intent) {
