@@ -88,7 +88,8 @@ public class HomeActivity extends AppCompatActivity {
             startClipboardService();
         }
 
-        new GetPost().execute(getIntent().getStringExtra("url"));
+        String url = getIntent().getStringExtra("url");
+        if (url != null) new GetPost().execute(url);
     }
 
     @Override
