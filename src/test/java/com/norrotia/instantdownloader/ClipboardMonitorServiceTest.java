@@ -17,19 +17,26 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.norrotia.instantdownloader.activity.HomeActivity;
 import com.norrotia.instantdownloader.fragment.PhotosFragment;
 import com.norrotia.instantdownloader.fragment.VideoFragment;
 import com.norrotia.instantdownloader.pojo.Photo;
 import com.norrotia.instantdownloader.service.ClipboardMonitorService;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -42,12 +49,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 /**
  * The clipboard service as HomeActivity starts it: jobs 2, 5 and 8.
@@ -70,6 +85,7 @@ public class ClipboardMonitorServiceTest {
                 + "<meta property=\"og:video\" content=\"" + base + "/clip.mp4\">");
         serve("/img.jpg", new String(IMAGE, StandardCharsets.UTF_8));
         serve("/clip.mp4", "served video");
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
 
         HomeActivityTest.resetHost();
@@ -84,13 +100,14 @@ public class ClipboardMonitorServiceTest {
     }
 
     private void serve(String path, final String body) {
-        server.createContext(path, exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
+        server.createContext(path, exchange -> send(exchange, body.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static void send(HttpExchange exchange, byte[] bytes) throws IOException {
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     static void await(Callable<Boolean> done) throws Exception {
@@ -160,6 +177,18 @@ public class ClipboardMonitorServiceTest {
         assertTrue(saved[0].getName().matches("\\d{8}_\\d{6}\\.jpg"));
         assertArrayEquals(IMAGE, Files.readAllBytes(saved[0].toPath()));
         assertEquals(Uri.parse(HomeActivityTest.SAVED + saved[0].getName()), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // An interstitial that never loads, as with a placeholder ad unit, holds back no share.
+        Field ad = ClipboardMonitorService.class.getDeclaredField("mInterstitialAd");
+        ad.setAccessible(true);
+        ad.set(service.get(), new InterstitialAd(app) {
+            @Override
+            public void loadAd(AdRequest request) {
+            }
+        });
+        copy(base + "/instagram/photo");
+        tap(overlay(R.id.root_container1));
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
     }
 
     @Test
@@ -208,6 +237,41 @@ public class ClipboardMonitorServiceTest {
         assertEquals("served video", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
         await(() -> items(activity, VideoFragment.class).size() == 2);
         assertEquals("local", items(activity, VideoFragment.class).get(1).getType());
+    }
+
+    private static byte[] png(int size) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    /** A row bound again before its first image arrives shows only its new item's image. */
+    @Test
+    public void reboundRowShowsTheImageOfItsNewItemOnly() throws Exception {
+        final byte[][] images = {png(2), png(3)};
+        server.createContext("/slow", exchange -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException ignored) {
+            }
+            send(exchange, images[0]);
+        });
+        server.createContext("/fast", exchange -> send(exchange, images[1]));
+        HomeActivity activity = start(new Intent(app, HomeActivity.class));
+        for (Class<? extends Fragment> kind : Arrays.asList(PhotosFragment.class, VideoFragment.class)) {
+            String video = kind == VideoFragment.class ? "////" + base + "/clip.mp4" : "";
+            items(activity, kind).add(new Photo("insta", base + "/slow" + kind.getSimpleName() + ".png" + video));
+            items(activity, kind).add(new Photo("insta", base + "/fast" + kind.getSimpleName() + ".png" + video));
+            RecyclerView list = tab(activity, kind);
+            RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+            list.getAdapter().bindViewHolder(holder, 0);
+            list.getAdapter().bindViewHolder(holder, 1);
+            ImageView row = holder.itemView.findViewById(R.id.img);
+            await(() -> row.getDrawable() instanceof BitmapDrawable);
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(3, ((BitmapDrawable) row.getDrawable()).getBitmap().getWidth());
+        }
     }
 
     @Test

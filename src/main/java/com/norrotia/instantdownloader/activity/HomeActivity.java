@@ -112,7 +112,8 @@ public class HomeActivity extends AppCompatActivity {
      */
     public void downloadImage(String url) {
         try {
-            final String extension = url.substring(url.lastIndexOf("."));
+            final String path = Uri.parse(url).getPath();
+            final String extension = path.substring(path.lastIndexOf("."));
 
             FileLoader
                     .with(this)

@@ -56,13 +56,14 @@ public class PhotosAdapter extends RecyclerView.Adapter<PhotosAdapter.MyViewHold
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
-        // The item is read at the holder's adapter position rather than the position argument, so
-        // the two must agree when binding happens.
-        Photo photo = photoList.get(holder.getAdapterPosition());
+        Photo photo = photoList.get(position);
+        // A load still running for the item this holder showed before is cancelled, so its late
+        // bitmap cannot land in this row.
+        if (holder.target != null) Glide.clear(holder.target);
         // Type is compared ignoring case; a type other than "insta" or "local" leaves the recycled
         // views as they were, and a null type throws here.
         if (photo.getType().equalsIgnoreCase("insta")) {
-            Glide.with(context)
+            holder.target = Glide.with(context)
                     .load(photo.getUri())
                     .asBitmap()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -82,7 +83,7 @@ public class PhotosAdapter extends RecyclerView.Adapter<PhotosAdapter.MyViewHold
                     R.anim.vibrate_anim);
             holder.fabDown.startAnimation(anim);
         } else if (photo.getType().equalsIgnoreCase("local")) {
-            Glide.with(context)
+            holder.target = Glide.with(context)
                     .load(photo.getUri())
                     .asBitmap()
                     .into(new SimpleTarget<Bitmap>() {
@@ -182,6 +183,7 @@ public class PhotosAdapter extends RecyclerView.Adapter<PhotosAdapter.MyViewHold
         private ProgressBar progressbar;
         private ImageView img;
         private FloatingActionButton fabDown, fabDone;
+        private SimpleTarget<Bitmap> target;
 
         public MyViewHolder(View view) {
             super(view);

@@ -68,7 +68,9 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.MyViewHold
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
-        Photo photo = photoList.get(holder.getAdapterPosition());
+        Photo photo = photoList.get(position);
+        // As in PhotosAdapter, the holder's earlier load is cancelled first.
+        if (holder.target != null) Glide.clear(holder.target);
         if (photo.getType().equalsIgnoreCase("insta")) {
             // the uri holds "<thumbnail>////<video url>"
             String strs[] = photo.getUri().split("////");
@@ -79,7 +81,7 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.MyViewHold
                 url = strs[1];
                 // Only the thumbnail, the first part, is loaded for display; the video url is used
                 // only for the download.
-                Glide.with(context)
+                holder.target = Glide.with(context)
                         .load(strs[0])
                         .asBitmap()
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -102,7 +104,7 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.MyViewHold
             holder.imgPlay.setVisibility(View.GONE);
 
         } else if (photo.getType().equalsIgnoreCase("local")) {
-            Glide.with(context)
+            holder.target = Glide.with(context)
                     .load(photo.getUri())
                     .asBitmap()
                     .into(new SimpleTarget<Bitmap>() {
@@ -215,6 +217,7 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.MyViewHold
         private ProgressBar progressbar;
         private ImageView img, imgPlay;
         private FloatingActionButton fabDown, fabDone;
+        private SimpleTarget<Bitmap> target;
 
         public MyViewHolder(View view) {
             super(view);

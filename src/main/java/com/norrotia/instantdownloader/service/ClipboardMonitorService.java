@@ -420,9 +420,11 @@ public class ClipboardMonitorService extends Service {
     public void downloadImage(String url) {
 
         try {
-            // The extension is everything from the last dot in the URL. A URL with no dot makes
-            // substring(-1) throw, which the catch below turns into the error toast.
-            final String extension = url.substring(url.lastIndexOf("."));
+            // The extension is everything from the last dot in the URL's path, so a query string is
+            // left out. A path with no dot makes substring(-1) throw, which the catch below turns
+            // into the error toast.
+            final String path = Uri.parse(url).getPath();
+            final String extension = path.substring(path.lastIndexOf("."));
 
             FileLoader
                     .with(this)
@@ -449,7 +451,7 @@ public class ClipboardMonitorService extends Service {
 
                         @Override
                         public void onError(FileLoadRequest request, Throwable t) {
-
+                            Toast.makeText(getApplicationContext(), "Error! Please try again.", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -511,14 +513,9 @@ public class ClipboardMonitorService extends Service {
                 mInterstitialAd.show();
             } else {
                 Log.d("TAG", "The interstitial wasn't loaded yet.");
+                // The ad loads for a later call; this share goes out at once without it.
                 mInterstitialAd.loadAd(new AdRequest.Builder().build());
-                try {
-                    Thread.sleep(2000);
-
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                mInterstitialAd.show();
+                repostPhoto(photoPath);
 
             }
         } else {
@@ -558,9 +555,8 @@ public class ClipboardMonitorService extends Service {
 
             try {
 
-                // Clipboard text that is not a valid URL ends here with null. isPhotoDown keeps
-                // its earlier value, so onPostExecute may show the video toast for text that is
-                // not a post link.
+                // Clipboard text that is not a valid URL ends here with null, as does a page that
+                // cannot be read, and onPostExecute shows the error toast for both.
                 if (URLUtil.isValidUrl(postUrl)) {
 
                     Document document = Jsoup.connect(postUrl).get();
@@ -638,10 +634,10 @@ public class ClipboardMonitorService extends Service {
 
             try {
 
-                if (isPhotoDown) {
-                    if (photoUrl != null) {
-                        onGetUrl.getUrl(photoUrl);
-                    }
+                if (photoUrl == null) {
+                    Toast.makeText(ClipboardMonitorService.this, "Error! Please try again.", Toast.LENGTH_SHORT).show();
+                } else if (isPhotoDown) {
+                    onGetUrl.getUrl(photoUrl);
                 } else {
                     Toast.makeText(ClipboardMonitorService.this, "Video repost not supported!", Toast.LENGTH_SHORT).show();
                 }
