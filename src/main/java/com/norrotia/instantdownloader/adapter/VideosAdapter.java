@@ -45,7 +45,7 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.MyViewHold
      * isAdShown is not read in this class.
      */
     private boolean isAdShown = false;
-    private VideoFragment photosFragment;
+    private VideoFragment videoFragment;
 
     /**
      * Holds the video url of the last bound "insta" item; it is shared by all rows and overwritten
@@ -56,7 +56,7 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.MyViewHold
     public VideosAdapter(Context context, VideoFragment fragment, ArrayList<Photo> photoList) {
         this.context = context;
         this.photoList = photoList;
-        photosFragment = fragment;
+        videoFragment = fragment;
     }
 
     @Override
@@ -244,13 +244,13 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.MyViewHold
         public boolean onMenuItemClick(MenuItem menuItem) {
             switch (menuItem.getItemId()) {
                 case R.id.action_del:
-                    photosFragment.deleteFile(uri);
+                    videoFragment.deleteFile(uri);
                     return true;
                 case R.id.action_repost:
-                    photosFragment.repostVideo(uri);
+                    videoFragment.repostVideo(uri);
                     return true;
                 case R.id.action_share:
-                    photosFragment.shareFile(uri);
+                    videoFragment.shareFile(uri);
                     return true;
                 default:
             }

@@ -467,10 +467,10 @@ public class ClipboardMonitorService extends Service {
 
         // The path is resolved under the app's external files dir plus "InstantDownloader". It
         // must be covered by the paths configured for this FileProvider authority.
-        final File videoDir = new File(getExternalFilesDir(null) + "/InstantDownloader/" + photoPath);
+        final File photoFile = new File(getExternalFilesDir(null) + "/InstantDownloader/" + photoPath);
 
 
-        Uri uri = FileProvider.getUriForFile(this, "com.norrotia.instantdownloader.fileprovider", videoDir);
+        Uri uri = FileProvider.getUriForFile(this, "com.norrotia.instantdownloader.fileprovider", photoFile);
 
         Log.e("path", String.valueOf(uri));
 
@@ -563,7 +563,7 @@ public class ClipboardMonitorService extends Service {
 
                     Log.e("url", postUrl);
 
-                    Elements metaOgImage = document.getElementsByTag("meta");
+                    Elements metaTags = document.getElementsByTag("meta");
 
                     String content = null;
                     String photoUrl = null;
@@ -571,7 +571,7 @@ public class ClipboardMonitorService extends Service {
                     // Every meta tag is scanned in document order. An image property records its
                     // content, and the first video property stops the loop, so a page with both
                     // counts as video.
-                    for (Element element : metaOgImage) {
+                    for (Element element : metaTags) {
 
                         String data = element.attr("property");
                         content = element.attr("content");
@@ -601,7 +601,7 @@ public class ClipboardMonitorService extends Service {
                         return photoUrl + "////" + content;
 
                     // First image meta tag, or the last content when there is none
-                    for (Element element : metaOgImage) {
+                    for (Element element : metaTags) {
 
                         String data = element.attr("property");
                         content = element.attr("content");
