@@ -72,7 +72,7 @@ public class ClipboardMonitorService extends Service {
         }
     };
     private View mFloatingView;
-    private View mFloatingView1;
+    private View mFloatingRepostView;
     private WindowManager mWindowManager;
     private InterstitialAd mInterstitialAd;
 
@@ -115,7 +115,7 @@ public class ClipboardMonitorService extends Service {
             // Either view can be already detached, for example after a tap. The catch keeps the
             // rest of the cleanup running.
             if (mFloatingView != null) mWindowManager.removeView(mFloatingView);
-            if (mFloatingView1 != null) mWindowManager.removeView(mFloatingView1);
+            if (mFloatingRepostView != null) mWindowManager.removeView(mFloatingRepostView);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -202,17 +202,17 @@ public class ClipboardMonitorService extends Service {
             // that.
             if (mFloatingView != null && mWindowManager != null)
                 mWindowManager.removeView(mFloatingView);
-            if (mFloatingView1 != null && mWindowManager != null)
-                mWindowManager.removeView(mFloatingView1);
+            if (mFloatingRepostView != null && mWindowManager != null)
+                mWindowManager.removeView(mFloatingRepostView);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         mFloatingView = LayoutInflater.from(this).inflate(R.layout.layout_floating_widget, null);
-        mFloatingView1 = LayoutInflater.from(this).inflate(R.layout.layout_floating_widget_repost, null);
+        mFloatingRepostView = LayoutInflater.from(this).inflate(R.layout.layout_floating_widget_repost, null);
 
         final WindowManager.LayoutParams params;
-        final WindowManager.LayoutParams params1;
+        final WindowManager.LayoutParams repostParams;
         int LAYOUT_FLAG;
         // TYPE_APPLICATION_OVERLAY is the overlay window type from Android O on. Older versions
         // use TYPE_PHONE.
@@ -229,7 +229,7 @@ public class ClipboardMonitorService extends Service {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 
-        params1 = new WindowManager.LayoutParams(
+        repostParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 LAYOUT_FLAG,
@@ -242,9 +242,9 @@ public class ClipboardMonitorService extends Service {
         params.x = 0 + getScreenWidth();
         params.y = 300;
 
-        params1.gravity = Gravity.TOP | Gravity.LEFT;
-        params1.x = 0 + getScreenWidth();
-        params1.y = 500;
+        repostParams.gravity = Gravity.TOP | Gravity.LEFT;
+        repostParams.x = 0 + getScreenWidth();
+        repostParams.y = 500;
 
         mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
@@ -257,7 +257,7 @@ public class ClipboardMonitorService extends Service {
             return;
         }
 
-        mWindowManager.addView(mFloatingView1, params1);
+        mWindowManager.addView(mFloatingRepostView, repostParams);
 
         ImageView closeBtn = mFloatingView.findViewById(R.id.close_btn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
@@ -273,13 +273,13 @@ public class ClipboardMonitorService extends Service {
             }
         });
 
-        closeBtn = mFloatingView1.findViewById(R.id.close_btn1);
+        closeBtn = mFloatingRepostView.findViewById(R.id.close_btn1);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mFloatingView1 != null) {
-                    mWindowManager.removeView(mFloatingView1);
-                    mFloatingView1 = null;
+                if (mFloatingRepostView != null) {
+                    mWindowManager.removeView(mFloatingRepostView);
+                    mFloatingRepostView = null;
                 }
             }
         });
@@ -287,8 +287,8 @@ public class ClipboardMonitorService extends Service {
         // One detector is shared by both overlays. It reports only confirmed single taps, so drags
         // fall through to the move handling below.
         gestureDetector = new GestureDetector(ClipboardMonitorService.this, new ClipboardMonitorService.SingleTapConfirm());
-        final View viewById = mFloatingView.findViewById(R.id.root_container);
-        viewById.setOnTouchListener(new View.OnTouchListener() {
+        final View rootContainer = mFloatingView.findViewById(R.id.root_container);
+        rootContainer.setOnTouchListener(new View.OnTouchListener() {
             private int initialX;
             private int initialY;
             private float initialTouchX;
@@ -312,8 +312,8 @@ public class ClipboardMonitorService extends Service {
                     // call may try to remove a detached view. That is caught only in try blocks.
                     if (mFloatingView != null)
                         mWindowManager.removeView(mFloatingView);
-                    if (mFloatingView1 != null)
-                        mWindowManager.removeView(mFloatingView1);
+                    if (mFloatingRepostView != null)
+                        mWindowManager.removeView(mFloatingRepostView);
                     return true;
                 }
 
@@ -345,8 +345,8 @@ public class ClipboardMonitorService extends Service {
             }
         });
 
-        View viewById1 = mFloatingView1.findViewById(R.id.root_container1);
-        viewById1.setOnTouchListener(new View.OnTouchListener() {
+        View repostRootContainer = mFloatingRepostView.findViewById(R.id.root_container1);
+        repostRootContainer.setOnTouchListener(new View.OnTouchListener() {
             private int initialX;
             private int initialY;
             private float initialTouchX;
@@ -374,16 +374,16 @@ public class ClipboardMonitorService extends Service {
 
                     if (mFloatingView != null)
                         mWindowManager.removeView(mFloatingView);
-                    if (mFloatingView1 != null)
-                        mWindowManager.removeView(mFloatingView1);
+                    if (mFloatingRepostView != null)
+                        mWindowManager.removeView(mFloatingRepostView);
                     return true;
                 }
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
 
-                        initialX = params1.x;
-                        initialY = params1.y;
+                        initialX = repostParams.x;
+                        initialY = repostParams.y;
 
                         initialTouchX = event.getRawX();
                         initialTouchY = event.getRawY();
@@ -392,10 +392,10 @@ public class ClipboardMonitorService extends Service {
                     }
                     case MotionEvent.ACTION_MOVE: {
 
-                        params1.x = initialX + ((int) (event.getRawX() - initialTouchX));
-                        params1.y = initialY + ((int) (event.getRawY() - initialTouchY));
+                        repostParams.x = initialX + ((int) (event.getRawX() - initialTouchX));
+                        repostParams.y = initialY + ((int) (event.getRawY() - initialTouchY));
 
-                        mWindowManager.updateViewLayout(mFloatingView1, params1);
+                        mWindowManager.updateViewLayout(mFloatingRepostView, repostParams);
 
                         return true;
                     }
