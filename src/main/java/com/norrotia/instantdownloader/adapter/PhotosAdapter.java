@@ -147,7 +147,7 @@ public class PhotosAdapter extends RecyclerView.Adapter<PhotosAdapter.MyViewHold
         PopupMenu popup = new PopupMenu(context, view, Gravity.RIGHT);
         MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(R.menu.menu_local, popup.getMenu());
-        popup.setOnMenuItemClickListener(new PhotosAdapter.MyMenuItemClickListener(uri));
+        popup.setOnMenuItemClickListener(new MyMenuItemClickListener(uri));
         setForceShowIcon(popup);
         popup.show();
 
@@ -187,10 +187,10 @@ public class PhotosAdapter extends RecyclerView.Adapter<PhotosAdapter.MyViewHold
 
         public MyViewHolder(View view) {
             super(view);
-            progressbar = (ProgressBar) view.findViewById(R.id.progressbar);
-            img = (ImageView) view.findViewById(R.id.img);
-            fabDown = (FloatingActionButton) view.findViewById(R.id.fabDown);
-            fabDone = (FloatingActionButton) view.findViewById(R.id.fabDone);
+            progressbar = view.findViewById(R.id.progressbar);
+            img = view.findViewById(R.id.img);
+            fabDown = view.findViewById(R.id.fabDown);
+            fabDone = view.findViewById(R.id.fabDone);
         }
     }
 

@@ -186,7 +186,7 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.MyViewHold
         PopupMenu popup = new PopupMenu(context, view, Gravity.RIGHT);
         MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(R.menu.menu_local, popup.getMenu());
-        popup.setOnMenuItemClickListener(new VideosAdapter.MyMenuItemClickListener(uri));
+        popup.setOnMenuItemClickListener(new MyMenuItemClickListener(uri));
         setForceShowIcon(popup);
         popup.show();
     }
@@ -221,11 +221,11 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.MyViewHold
 
         public MyViewHolder(View view) {
             super(view);
-            progressbar = (ProgressBar) view.findViewById(R.id.progressbar);
-            img = (ImageView) view.findViewById(R.id.img);
-            fabDown = (FloatingActionButton) view.findViewById(R.id.fabDown);
-            fabDone = (FloatingActionButton) view.findViewById(R.id.fabDone);
-            imgPlay = (ImageView) view.findViewById(R.id.imgPlay);
+            progressbar = view.findViewById(R.id.progressbar);
+            img = view.findViewById(R.id.img);
+            fabDown = view.findViewById(R.id.fabDown);
+            fabDone = view.findViewById(R.id.fabDone);
+            imgPlay = view.findViewById(R.id.imgPlay);
         }
     }
 

@@ -60,7 +60,7 @@ public class ClipboardMonitorService extends Service {
                 Log.d(TAG, "onPrimaryClipChanged");
                 // getPrimaryClip or getText can be null, and toString then throws. The catch
                 // ignores such clips.
-                String text = (mClipboardManager.getPrimaryClip().getItemAt(0).getText()).toString();
+                String text = mClipboardManager.getPrimaryClip().getItemAt(0).getText().toString();
                 // Only text containing "instagram" shows the overlays, and the check is
                 // case-sensitive.
                 if (text.contains("instagram")) {
@@ -239,11 +239,11 @@ public class ClipboardMonitorService extends Service {
         params.gravity = Gravity.TOP | Gravity.LEFT;
         // x starts at the full screen width, so with TOP|LEFT gravity the window starts at the
         // right edge. The window manager keeps it on screen.
-        params.x = 0 + getScreenWidth();
+        params.x = getScreenWidth();
         params.y = 300;
 
         repostParams.gravity = Gravity.TOP | Gravity.LEFT;
-        repostParams.x = 0 + getScreenWidth();
+        repostParams.x = getScreenWidth();
         repostParams.y = 500;
 
         mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -286,7 +286,7 @@ public class ClipboardMonitorService extends Service {
 
         // One detector is shared by both overlays. It reports only confirmed single taps, so drags
         // fall through to the move handling below.
-        gestureDetector = new GestureDetector(ClipboardMonitorService.this, new ClipboardMonitorService.SingleTapConfirm());
+        gestureDetector = new GestureDetector(ClipboardMonitorService.this, new SingleTapConfirm());
         final View rootContainer = mFloatingView.findViewById(R.id.root_container);
         rootContainer.setOnTouchListener(new View.OnTouchListener() {
             private int initialX;
